@@ -1,0 +1,6 @@
+package com.selnefen.mergecity.resources;
+
+public final class R {
+   private R() {
+   }
+}
