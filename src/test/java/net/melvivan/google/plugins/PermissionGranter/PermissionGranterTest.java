@@ -46,9 +46,7 @@ public class PermissionGranterTest {
     public void heldPermissionIsGrantedWithoutAsking() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         grant(0);
-        assertEquals(List.of(GRANTED), replies());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+        assertRepliedWithoutAsking(GRANTED);
     }
 
     @Test
@@ -84,9 +82,7 @@ public class PermissionGranterTest {
     @Test
     public void unknownEnumIsDeniedWithoutAsking() {
         grant(3);
-        assertEquals(List.of(DENIED), replies());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+        assertRepliedWithoutAsking(DENIED);
     }
 
     @Test
@@ -98,8 +94,7 @@ public class PermissionGranterTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertEquals(List.of(GRANTED), replies());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertRepliedWithoutAsking(GRANTED);
     }
 
     @Test
@@ -127,6 +122,12 @@ public class PermissionGranterTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertRepliedWithoutAsking(String reply) {
+        assertEquals(List.of(reply), replies());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     private static List<String> replies() {
