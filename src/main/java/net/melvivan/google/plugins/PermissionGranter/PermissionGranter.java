@@ -24,13 +24,13 @@ public class PermissionGranter {
      * Maps the integer from Unity to a platform permission; only 0 is known. Any other value is
      * logged and thrown, and callers answer that as denied.
      */
-    public static String getPermissionStringFromEnumInt(int v) throws Exception {
-        switch (v) {
+    public static String getPermissionStringFromEnumInt(int permissionEnum) throws Exception {
+        switch (permissionEnum) {
             case 0:
                 return Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
-        Log.e("PermissionGranter", "Error. Unknown permissionEnum " + v);
-        throw new Exception(String.format("Error. Unknown permissionEnum %d", v));
+        Log.e("PermissionGranter", "Error. Unknown permissionEnum " + permissionEnum);
+        throw new Exception(String.format("Error. Unknown permissionEnum %d", permissionEnum));
     }
 
     public static void grantPermission(int permissionEnum) {
